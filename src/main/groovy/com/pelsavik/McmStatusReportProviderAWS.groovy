@@ -173,9 +173,7 @@ class McmStatusReportProviderAWS extends AbstractReportProvider {
             morpheus.report.updateReportResultStatus(reportResult, ReportResult.Status.ready).blockingAwait()
         }.doOnError { Throwable t ->
             morpheus.report.updateReportResultStatus(reportResult, ReportResult.Status.failed).blockingAwait()
-        }.subscribe { resultRows ->
-            morpheus.report.appendResultRows(reportResult, resultRows).blockingGet()
-        }
+        }.subscribe()
 
         ////Generate Bar Chart Data Table
         try {
@@ -199,9 +197,7 @@ class McmStatusReportProviderAWS extends AbstractReportProvider {
             morpheus.report.updateReportResultStatus(reportResult, ReportResult.Status.ready).blockingAwait()
         }.doOnError { Throwable t ->
             morpheus.report.updateReportResultStatus(reportResult, ReportResult.Status.failed).blockingAwait()
-        }.subscribe { resultRows ->
-            morpheus.report.appendResultRows(reportResult, resultRows).blockingGet()
-        }
+        }.subscribe()
 
         /* Generate Table Data Table: per-office totals ('All') combined by union with per-environment totals */
 
@@ -231,9 +227,7 @@ class McmStatusReportProviderAWS extends AbstractReportProvider {
             morpheus.report.updateReportResultStatus(reportResult, ReportResult.Status.ready).blockingAwait()
         }.doOnError { Throwable t ->
             morpheus.report.updateReportResultStatus(reportResult, ReportResult.Status.failed).blockingAwait()
-        }.subscribe { resultRows ->
-            morpheus.report.appendResultRows(reportResult, resultRows).blockingGet()
-        }
+        }.subscribe()
 
         ////Convert Arrays to JSON to pass to HBS
         def pieJSON = JsonOutput.toJson(pieDataTable)
@@ -250,7 +244,7 @@ class McmStatusReportProviderAWS extends AbstractReportProvider {
 
     @Override
     String getDescription() {
-        return 'A dashboard type report for viewing Azure cost by office and environment'
+        return 'A dashboard type report for viewing AWS cost by office and environment'
     }
 
     @Override

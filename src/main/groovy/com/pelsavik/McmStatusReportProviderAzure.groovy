@@ -174,9 +174,7 @@ class McmStatusReportProviderAzure extends AbstractReportProvider {
 			morpheus.report.updateReportResultStatus(reportResult, ReportResult.Status.ready).blockingAwait()
 		}.doOnError { t ->
 			morpheus.report.updateReportResultStatus(reportResult, ReportResult.Status.failed).blockingAwait()
-		}.subscribe { resultRows ->
-			morpheus.report.appendResultRows(reportResult, resultRows).blockingGet()
-		}
+		}.subscribe()
 		try {
 			dbConnection = morpheus.report.getReadOnlyDatabaseConnection().blockingGet()
 			// ORDER BY period asc keeps barDataTable in time order, because the list keeps
@@ -197,9 +195,7 @@ class McmStatusReportProviderAzure extends AbstractReportProvider {
 			morpheus.report.updateReportResultStatus(reportResult, ReportResult.Status.ready).blockingAwait()
 		}.doOnError { t ->
 			morpheus.report.updateReportResultStatus(reportResult, ReportResult.Status.failed).blockingAwait()
-		}.subscribe { resultRows ->
-			morpheus.report.appendResultRows(reportResult, resultRows).blockingGet()
-		}
+		}.subscribe()
 		try {
 			dbConnection = morpheus.report.getReadOnlyDatabaseConnection().blockingGet()
 			// The first half of the UNION gives one 'All' row per office and currency. The second
@@ -221,9 +217,7 @@ class McmStatusReportProviderAzure extends AbstractReportProvider {
 			morpheus.report.updateReportResultStatus(reportResult, ReportResult.Status.ready).blockingAwait()
 		}.doOnError { t ->
 			morpheus.report.updateReportResultStatus(reportResult, ReportResult.Status.failed).blockingAwait()
-		}.subscribe { resultRows ->
-			morpheus.report.appendResultRows(reportResult, resultRows).blockingGet()
-		}
+		}.subscribe()
 		// The lists become JSON strings so the header dataMap carries them as plain values for the
 		// template to embed.
 		def pieJSON = JsonOutput.toJson(pieDataTable)

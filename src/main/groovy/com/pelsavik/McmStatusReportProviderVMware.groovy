@@ -173,9 +173,7 @@ class McmStatusReportProviderVMware extends AbstractReportProvider {
             morpheus.report.updateReportResultStatus(reportResult, ReportResult.Status.ready).blockingAwait()
         }.doOnError { Throwable t ->
             morpheus.report.updateReportResultStatus(reportResult, ReportResult.Status.failed).blockingAwait()
-        }.subscribe { results ->
-            morpheus.report.appendResultRows(reportResult, results).blockingGet()
-        }
+        }.subscribe()
         try {
             //Past 6 months cost Query
             dbConnection = morpheus.report.getReadOnlyDatabaseConnection().blockingGet()
@@ -204,9 +202,7 @@ class McmStatusReportProviderVMware extends AbstractReportProvider {
             morpheus.report.updateReportResultStatus(reportResult, ReportResult.Status.ready).blockingAwait()
         }.doOnError { Throwable t ->
             morpheus.report.updateReportResultStatus(reportResult, ReportResult.Status.failed).blockingAwait()
-        }.subscribe { results ->
-            morpheus.report.appendResultRows(reportResult, results).blockingGet()
-        }
+        }.subscribe()
         try {
             //Cost Split Table Query
             dbConnection = morpheus.report.getReadOnlyDatabaseConnection().blockingGet()
@@ -250,9 +246,7 @@ class McmStatusReportProviderVMware extends AbstractReportProvider {
             morpheus.report.updateReportResultStatus(reportResult, ReportResult.Status.ready).blockingAwait()
         }.doOnError { Throwable t ->
             morpheus.report.updateReportResultStatus(reportResult, ReportResult.Status.failed).blockingAwait()
-        }.subscribe { results ->
-            morpheus.report.appendResultRows(reportResult, results).blockingGet()
-        }
+        }.subscribe()
 
         //Create JSON object to pass to renderTemplate
         def pieJSON = JsonOutput.toJson(pieDataTable)
@@ -269,7 +263,7 @@ class McmStatusReportProviderVMware extends AbstractReportProvider {
 
     @Override
     String getDescription() {
-        return "A dashboard type report for viewing Azure cost by office and environment"
+        return "A dashboard type report for viewing VMware cost by office and environment"
     }
 
     @Override
