@@ -35,7 +35,12 @@ class Appliance {
 				return
 			}
 			ReportResult result = new ReportResult()
-			report.process(result)
+			try {
+				report.process(result)
+			} catch (Exception e) {
+				// like the appliance, it keeps a failed report's result and shows its status
+				println "Report failed: ${e}"
+			}
 			println "Status: ${result.status}"
 			println "Main rows: ${result.rows.count { it.section == ReportResultRow.SECTION_MAIN }}"
 			result.rows.find { it.section == ReportResultRow.SECTION_HEADER }?.dataMap?.each { key, value -> println "${key}: ${value}" }

@@ -104,8 +104,8 @@ class McmStatusReportProviderAWS extends AbstractReportProvider {
 
         Observable observable = Observable.fromIterable(repResults) as Observable<GroovyRowResult>
         // fromIterable with no scheduler emits on the calling thread during subscribe, so the
-        // counters are final once subscribe returns at the end of this chain. A codeSplit matching
-        // none of the three names still raises totalSubs.
+        // counters are final once blockingForEach returns at the end of this chain. A codeSplit
+        // matching none of the three names still raises totalSubs.
         observable.map { resultRow ->
             def data = [:]
             data = [codeSplit: resultRow.codeSplit]
@@ -119,16 +119,14 @@ class McmStatusReportProviderAWS extends AbstractReportProvider {
             }
             ReportResultRow resultRowRecord = new ReportResultRow(section: ReportResultRow.SECTION_MAIN, displayOrder: displayOrder++, dataMap: data)
             resultRowRecord
-        }.buffer(50).doOnComplete {
-            morpheus.report.updateReportResultStatus(reportResult, ReportResult.Status.ready).blockingAwait()
-        }.doOnError { Throwable t ->
+        }.buffer(50).doOnError { Throwable t ->
             morpheus.report.updateReportResultStatus(reportResult, ReportResult.Status.failed).blockingAwait()
-        }.subscribe { resultRows ->
+        }.blockingForEach { resultRows ->
             morpheus.report.appendResultRows(reportResult, resultRows).blockingGet()
         }
 
-        // Taken after the first subscribe has returned, so it holds the finished counts. Example:
-        // two Production zones and one Sandbox zone give prod 2, dev 0, sandbox 1, total 3.
+        // Taken after the first blockingForEach has returned, so it holds the finished counts.
+        // Example: two Production zones and one Sandbox zone give prod 2, dev 0, sandbox 1, total 3.
         def subCountData = [prod: prodSubs, dev: devSubs, sandbox: sandboxSubs, total: totalSubs]
 
         // Get current date/time for runTime
@@ -167,13 +165,11 @@ class McmStatusReportProviderAWS extends AbstractReportProvider {
             def data = [:]
             def rndPrice = resultRow.monthly_price
             // Rounds the summed price to two decimals, so 123.456 becomes 123.46.
-            data = [office: resultRow.office, monthlyPrice: rndPrice.round(2)]
+            data = [office: resultRow.office, currency: resultRow.currency, monthlyPrice: rndPrice.round(2)]
             pieDataTable.add(data)
-        }.buffer(50).doOnComplete {
-            morpheus.report.updateReportResultStatus(reportResult, ReportResult.Status.ready).blockingAwait()
-        }.doOnError { Throwable t ->
+        }.buffer(50).doOnError { Throwable t ->
             morpheus.report.updateReportResultStatus(reportResult, ReportResult.Status.failed).blockingAwait()
-        }.subscribe()
+        }.blockingSubscribe()
 
         ////Generate Bar Chart Data Table
         try {
@@ -191,13 +187,11 @@ class McmStatusReportProviderAWS extends AbstractReportProvider {
             def data = [:]
             def rndPrice = resultRow.monthly_price
             // periodToCal converts the period key into the label that the chart displays.
-            data = [period: plugin.periodToCal(resultRow.period), monthlyPrice: rndPrice.round(2)]
+            data = [period: plugin.periodToCal(resultRow.period), currency: resultRow.currency, monthlyPrice: rndPrice.round(2)]
             barDataTable.add(data)
-        }.buffer(50).doOnComplete {
-            morpheus.report.updateReportResultStatus(reportResult, ReportResult.Status.ready).blockingAwait()
-        }.doOnError { Throwable t ->
+        }.buffer(50).doOnError { Throwable t ->
             morpheus.report.updateReportResultStatus(reportResult, ReportResult.Status.failed).blockingAwait()
-        }.subscribe()
+        }.blockingSubscribe()
 
         /* Generate Table Data Table: per-office totals ('All') combined by union with per-environment totals */
 
@@ -219,15 +213,13 @@ class McmStatusReportProviderAWS extends AbstractReportProvider {
         observable.map { resultRow ->
             def data = [:]
             def rndPrice = resultRow.monthly_price
-            // Unlike the pie data, currency is kept here so the table can show it next to each
+            // As in the pie data, currency is kept here so the table can show it next to each
             // amount.
             data = [environment: resultRow.environment, office: resultRow.office, currency: resultRow.currency, monthlyPrice: rndPrice.round(2)]
             tableData.add(data)
-        }.buffer(50).doOnComplete {
-            morpheus.report.updateReportResultStatus(reportResult, ReportResult.Status.ready).blockingAwait()
-        }.doOnError { Throwable t ->
+        }.buffer(50).doOnError { Throwable t ->
             morpheus.report.updateReportResultStatus(reportResult, ReportResult.Status.failed).blockingAwait()
-        }.subscribe()
+        }.blockingSubscribe()
 
         ////Convert Arrays to JSON to pass to HBS
         def pieJSON = JsonOutput.toJson(pieDataTable)
@@ -240,6 +232,8 @@ class McmStatusReportProviderAWS extends AbstractReportProvider {
         // main row.
         ReportResultRow resultRowRecord = new ReportResultRow(section: ReportResultRow.SECTION_HEADER, displayOrder: displayOrder++, dataMap: headerData)
         morpheus.report.appendResultRows(reportResult, [resultRowRecord]).blockingGet()
+        // mark ready only now that every row is in; a failed stream has already left process
+        morpheus.report.updateReportResultStatus(reportResult, ReportResult.Status.ready).blockingAwait()
     }
 
     @Override

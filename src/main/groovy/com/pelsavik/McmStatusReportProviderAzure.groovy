@@ -106,7 +106,7 @@ class McmStatusReportProviderAzure extends AbstractReportProvider {
 		}
 		//append the results to our report
 		Observable<GroovyRowResult> observable = Observable.fromIterable(repResults) as Observable<GroovyRowResult>
-		// fromIterable has no scheduler here, so map and subscribe run on this thread before
+		// fromIterable has no scheduler here, so map and blockingForEach run on this thread before
 		// process moves on; that is why the counters are already final when subCountData reads
 		// them. Rows are appended in batches of up to 50.
 		observable.map { resultRow ->
@@ -130,13 +130,10 @@ class McmStatusReportProviderAzure extends AbstractReportProvider {
 				dataMap: data
 			)
 			return resultRowRecord
-		}.buffer(50).doOnComplete {
-			// Completion marks the result ready and an error marks it failed; each later stream
-			// sets ready again when it completes.
-			morpheus.report.updateReportResultStatus(reportResult, ReportResult.Status.ready).blockingAwait()
-		}.doOnError { t ->
+		}.buffer(50).doOnError { t ->
+			// An error marks the result failed and leaves process; ready is set once, at the end.
 			morpheus.report.updateReportResultStatus(reportResult, ReportResult.Status.failed).blockingAwait()
-		}.subscribe { resultRows ->
+		}.blockingForEach { resultRows ->
 			morpheus.report.appendResultRows(reportResult, resultRows).blockingGet()
 		}
 		Map subCountData = [prod: prodSubs, dev: devSubs, sandbox : sandboxSubs, total: totalSubs]
@@ -168,13 +165,11 @@ class McmStatusReportProviderAzure extends AbstractReportProvider {
 			Map data = [:]
 			// The price sum is rounded to two decimal places, and the entry is collected in
 			// pieDataTable, which the header row later carries.
-			data = [office: resultRow.office, monthlyPrice: resultRow.monthly_price.round(2)]
+			data = [office: resultRow.office, currency: resultRow.currency, monthlyPrice: resultRow.monthly_price.round(2)]
 			return pieDataTable.add(data)
-		}.buffer(50).doOnComplete {
-			morpheus.report.updateReportResultStatus(reportResult, ReportResult.Status.ready).blockingAwait()
-		}.doOnError { t ->
+		}.buffer(50).doOnError { t ->
 			morpheus.report.updateReportResultStatus(reportResult, ReportResult.Status.failed).blockingAwait()
-		}.subscribe()
+		}.blockingSubscribe()
 		try {
 			dbConnection = morpheus.report.getReadOnlyDatabaseConnection().blockingGet()
 			// ORDER BY period asc keeps barDataTable in time order, because the list keeps
@@ -189,13 +184,11 @@ class McmStatusReportProviderAzure extends AbstractReportProvider {
 			Map data = [:]
 			// The period goes through plugin.periodToCal before it is stored, just as curPeriod
 			// does in the header.
-			data = [period: plugin.periodToCal(resultRow.period), monthlyPrice: resultRow.monthly_price.round(2)]
+			data = [period: plugin.periodToCal(resultRow.period), currency: resultRow.currency, monthlyPrice: resultRow.monthly_price.round(2)]
 			return barDataTable.add(data)
-		}.buffer(50).doOnComplete {
-			morpheus.report.updateReportResultStatus(reportResult, ReportResult.Status.ready).blockingAwait()
-		}.doOnError { t ->
+		}.buffer(50).doOnError { t ->
 			morpheus.report.updateReportResultStatus(reportResult, ReportResult.Status.failed).blockingAwait()
-		}.subscribe()
+		}.blockingSubscribe()
 		try {
 			dbConnection = morpheus.report.getReadOnlyDatabaseConnection().blockingGet()
 			// The first half of the UNION gives one 'All' row per office and currency. The second
@@ -213,11 +206,9 @@ class McmStatusReportProviderAzure extends AbstractReportProvider {
 			// summed together.
 			data = [environment: resultRow.environment, office: resultRow.office, currency: resultRow.currency, monthlyPrice: resultRow.monthly_price.round(2)]
 			return tableData.add(data)
-		}.buffer(50).doOnComplete {
-			morpheus.report.updateReportResultStatus(reportResult, ReportResult.Status.ready).blockingAwait()
-		}.doOnError { t ->
+		}.buffer(50).doOnError { t ->
 			morpheus.report.updateReportResultStatus(reportResult, ReportResult.Status.failed).blockingAwait()
-		}.subscribe()
+		}.blockingSubscribe()
 		// The lists become JSON strings so the header dataMap carries them as plain values for the
 		// template to embed.
 		def pieJSON = JsonOutput.toJson(pieDataTable)
@@ -236,6 +227,7 @@ class McmStatusReportProviderAzure extends AbstractReportProvider {
 		// The header is appended in its own call, only after all four queries and streams have
 		// finished.
 		morpheus.report.appendResultRows(reportResult, [resultRowRecord]).blockingGet()
+		morpheus.report.updateReportResultStatus(reportResult, ReportResult.Status.ready).blockingAwait()
 	}
 
 	@Override

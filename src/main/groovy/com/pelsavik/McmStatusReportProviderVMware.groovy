@@ -105,7 +105,7 @@ class McmStatusReportProviderVMware extends AbstractReportProvider {
             morpheus.report.releaseDatabaseConnection(dbConnection)
         }
         Observable observable = Observable.fromIterable(repResults)
-        // With no scheduler set, fromIterable emits on the calling thread, so subscribe returns
+        // With no scheduler set, fromIterable emits on the calling thread, so blockingForEach returns
         // only after every row is counted. The counters copied into subCountData below are
         // therefore complete.
         observable.map { resultRow ->
@@ -123,11 +123,9 @@ class McmStatusReportProviderVMware extends AbstractReportProvider {
             // makes appendResultRows receive at most 50 rows per call, so 120 zones arrive in
             // batches of 50, 50 and 20.
             return new ReportResultRow(section: ReportResultRow.SECTION_MAIN, displayOrder: displayOrder++, dataMap: data)
-        }.buffer(50).doOnComplete {
-            morpheus.report.updateReportResultStatus(reportResult, ReportResult.Status.ready).blockingAwait()
-        }.doOnError { Throwable t ->
+        }.buffer(50).doOnError { Throwable t ->
             morpheus.report.updateReportResultStatus(reportResult, ReportResult.Status.failed).blockingAwait()
-        }.subscribe { results ->
+        }.blockingForEach { results ->
             morpheus.report.appendResultRows(reportResult, results).blockingGet()
         }
         // Keys here are the names the template reads from subCountData in the header row.
@@ -165,15 +163,13 @@ class McmStatusReportProviderVMware extends AbstractReportProvider {
             // monthly_price is the SUM from the query, so it is the total over all of that
             // office's zones for the current period.
             def rndPrice = resultRow.monthly_price
-            data = [ office: resultRow.office, monthlyPrice: rndPrice.round(2) ]
-            // Filled as a side effect for the pie chart. The currency is dropped here, so two rows
-            // for one office stay as separate entries.
+            data = [ office: resultRow.office, currency: resultRow.currency, monthlyPrice: rndPrice.round(2) ]
+            // Filled as a side effect for the pie chart. The currency is kept, so two rows for one
+            // office stay as separate entries that can be told apart.
             pieDataTable.add(data)
-        }.buffer(50).doOnComplete {
-            morpheus.report.updateReportResultStatus(reportResult, ReportResult.Status.ready).blockingAwait()
-        }.doOnError { Throwable t ->
+        }.buffer(50).doOnError { Throwable t ->
             morpheus.report.updateReportResultStatus(reportResult, ReportResult.Status.failed).blockingAwait()
-        }.subscribe()
+        }.blockingSubscribe()
         try {
             //Past 6 months cost Query
             dbConnection = morpheus.report.getReadOnlyDatabaseConnection().blockingGet()
@@ -196,13 +192,11 @@ class McmStatusReportProviderVMware extends AbstractReportProvider {
             def rndPrice = resultRow.monthly_price
             // The raw period passes through plugin.periodToCal before being stored as the bar
             // label.
-            data = [ period: plugin.periodToCal(resultRow.period), monthlyPrice: rndPrice.round(2) ]
+            data = [ period: plugin.periodToCal(resultRow.period), currency: resultRow.currency, monthlyPrice: rndPrice.round(2) ]
             barDataTable.add(data)
-         }.buffer(50).doOnComplete {
-            morpheus.report.updateReportResultStatus(reportResult, ReportResult.Status.ready).blockingAwait()
-        }.doOnError { Throwable t ->
+         }.buffer(50).doOnError { Throwable t ->
             morpheus.report.updateReportResultStatus(reportResult, ReportResult.Status.failed).blockingAwait()
-        }.subscribe()
+        }.blockingSubscribe()
         try {
             //Cost Split Table Query
             dbConnection = morpheus.report.getReadOnlyDatabaseConnection().blockingGet()
@@ -239,14 +233,12 @@ class McmStatusReportProviderVMware extends AbstractReportProvider {
             def rndPrice = resultRow.monthly_price
             data = [environment: resultRow.environment, office: resultRow.office, currency: resultRow.currency, monthlyPrice:
                 rndPrice.round(2) ]
-            // Unlike the pie data, each entry here keeps its currency, so amounts in different
+            // Like the pie data, each entry here keeps its currency, so amounts in different
             // currencies stay distinguishable in the table.
             tableData.add(data)
-        }.buffer(50).doOnComplete {
-            morpheus.report.updateReportResultStatus(reportResult, ReportResult.Status.ready).blockingAwait()
-        }.doOnError { Throwable t ->
+        }.buffer(50).doOnError { Throwable t ->
             morpheus.report.updateReportResultStatus(reportResult, ReportResult.Status.failed).blockingAwait()
-        }.subscribe()
+        }.blockingSubscribe()
 
         //Create JSON object to pass to renderTemplate
         def pieJSON = JsonOutput.toJson(pieDataTable)
@@ -259,6 +251,8 @@ class McmStatusReportProviderVMware extends AbstractReportProvider {
         // renders apart from the per-zone rows.
         ReportResultRow resultRowRecord = new ReportResultRow(section: ReportResultRow.SECTION_HEADER, displayOrder: displayOrder++, dataMap: headerData)
         morpheus.report.appendResultRows(reportResult,[resultRowRecord]).blockingGet()
+        // mark ready only now that every row is in; a failed stream has already left process
+        morpheus.report.updateReportResultStatus(reportResult, ReportResult.Status.ready).blockingAwait()
     }
 
     @Override

@@ -63,10 +63,10 @@ class McmStatusReportProviderSpec extends Specification {
 		header.reportTitle == title
 		header.curPeriod == plugin.periodToCal(periods[0])
 		header.subCountData == [prod: 2, dev: 1, sandbox: 1, total: 4]
-		json.parseText(header.pieDataTable) as Set == [[office: 'North', monthlyPrice: 150.25], [office: 'South', monthlyPrice: 200.0], [office: 'South', monthlyPrice: 10.0]] as Set
+		json.parseText(header.pieDataTable) as Set == [[office: 'North', currency: 'USD', monthlyPrice: 150.25], [office: 'South', currency: 'USD', monthlyPrice: 200.0], [office: 'South', currency: 'EUR', monthlyPrice: 10.0]] as Set
 		def bar = json.parseText(header.barDataTable)
-		bar.take(5) == (5..1).collect { [period: plugin.periodToCal(periods[it]), monthlyPrice: 10.0 * it] }
-		bar.drop(5) as Set == [[period: plugin.periodToCal(periods[0]), monthlyPrice: 10.0], [period: plugin.periodToCal(periods[0]), monthlyPrice: 350.25]] as Set
+		bar.take(5) == (5..1).collect { [period: plugin.periodToCal(periods[it]), currency: 'USD', monthlyPrice: 10.0 * it] }
+		bar.drop(5) as Set == [[period: plugin.periodToCal(periods[0]), currency: 'EUR', monthlyPrice: 10.0], [period: plugin.periodToCal(periods[0]), currency: 'USD', monthlyPrice: 350.25]] as Set
 		json.parseText(header.tableData) as Set == [
 			[environment: 'All', office: 'North', currency: 'USD', monthlyPrice: 150.25],
 			[environment: 'All', office: 'South', currency: 'EUR', monthlyPrice: 10.0],
@@ -83,6 +83,32 @@ class McmStatusReportProviderSpec extends Specification {
 		'mcm-status-dashboard-report-vmware' | 'Example Corp On-premises Hosting Environment'
 	}
 
+	def "the #code report stays failed when a later stream fails"() {
+		given: 'last period has an invoice with no price yet, which the bar stream reads'
+		def sql = new Sql(plugin.morpheus.report.getReadOnlyDatabaseConnection().blockingGet())
+		sql.connection.readOnly = false
+		sql.execute("insert into account_invoice (zone_id, ref_type, period, currency, actual_running_price) values (?, 'ComputeZone', ?, 'GBP', null)", [zone, periods[1]])
+		def result = new ReportResult()
+
+		when:
+		plugin.providers.find { it.code == code }.process(result)
+
+		then:
+		thrown(NullPointerException)
+		result.status == ReportResult.Status.failed
+		result.rows*.section == ['main'] * 4
+
+		cleanup:
+		sql.execute('delete from account_invoice where actual_running_price is null')
+		sql.close()
+
+		where:
+		code                                 | zone
+		'mcm-status-dashboard-report-azure'  | 1
+		'mcm-status-dashboard-report-aws'    | 11
+		'mcm-status-dashboard-report-vmware' | 21
+	}
+
 	def "a report's page shows its title, counts and data under the request's nonce"() {
 		given:
 		def result = run('mcm-status-dashboard-report-aws')
@@ -96,7 +122,7 @@ class McmStatusReportProviderSpec extends Specification {
 		html.contains('<h1>State Enterprise AWS Commercial (SE - AWS)</h1>')
 		html.contains('<div><b>2</b>Production</div>') && html.contains('<div><b>4</b>Total</div>')
 		nonce.find() && html.contains("<style nonce=\"${nonce.group(1)}\">")
-		html.contains('&quot;office&quot;:&quot;North&quot;,&quot;monthlyPrice&quot;:150.25')
+		html.contains('&quot;office&quot;:&quot;North&quot;,&quot;currency&quot;:&quot;USD&quot;,&quot;monthlyPrice&quot;:150.25')
 		html.contains('&quot;environment&quot;:&quot;Sandbox&quot;')
 	}
 }
