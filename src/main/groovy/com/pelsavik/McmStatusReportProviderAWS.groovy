@@ -21,7 +21,6 @@ import com.morpheusdata.response.ServiceResponse
 import com.morpheusdata.views.HTMLResponse
 import com.morpheusdata.views.ViewModel
 import groovy.json.JsonOutput
-import groovy.sql.GroovyRowResult
 import groovy.sql.Sql
 import io.reactivex.rxjava3.core.Observable
 import java.sql.Connection
@@ -102,7 +101,7 @@ class McmStatusReportProviderAWS extends AbstractReportProvider {
             morpheus.report.releaseDatabaseConnection(dbConnection)
         }
 
-        Observable observable = Observable.fromIterable(repResults) as Observable<GroovyRowResult>
+        Observable observable = Observable.fromIterable(repResults)
         // fromIterable with no scheduler emits on the calling thread during subscribe, so the
         // counters are final once blockingForEach returns at the end of this chain. A codeSplit
         // matching none of the three names still raises totalSubs.
@@ -158,7 +157,7 @@ class McmStatusReportProviderAWS extends AbstractReportProvider {
             morpheus.report.releaseDatabaseConnection(dbConnection)
         }
 
-        observable = Observable.fromIterable(repResults) as Observable<GroovyRowResult>
+        observable = Observable.fromIterable(repResults)
         // Each row is added to pieDataTable, which is read again later when the header JSON is
         // built.
         observable.map { resultRow ->
@@ -182,7 +181,7 @@ class McmStatusReportProviderAWS extends AbstractReportProvider {
             morpheus.report.releaseDatabaseConnection(dbConnection)
         }
 
-        observable = Observable.fromIterable(repResults) as Observable<GroovyRowResult>
+        observable = Observable.fromIterable(repResults)
         observable.map { resultRow ->
             def data = [:]
             def rndPrice = resultRow.monthly_price
@@ -209,7 +208,7 @@ class McmStatusReportProviderAWS extends AbstractReportProvider {
             morpheus.report.releaseDatabaseConnection(dbConnection)
         }
 
-        observable = Observable.fromIterable(repResults) as Observable<GroovyRowResult>
+        observable = Observable.fromIterable(repResults)
         observable.map { resultRow ->
             def data = [:]
             def rndPrice = resultRow.monthly_price

@@ -105,7 +105,7 @@ class McmStatusReportProviderAzure extends AbstractReportProvider {
 			morpheus.report.releaseDatabaseConnection(dbConnection)
 		}
 		//append the results to our report
-		Observable<GroovyRowResult> observable = Observable.fromIterable(repResults) as Observable<GroovyRowResult>
+		Observable<GroovyRowResult> observable = Observable.fromIterable(repResults)
 		// fromIterable has no scheduler here, so map and blockingForEach run on this thread before
 		// process moves on; that is why the counters are already final when subCountData reads
 		// them. Rows are appended in batches of up to 50.
@@ -160,7 +160,7 @@ class McmStatusReportProviderAzure extends AbstractReportProvider {
 			morpheus.report.releaseDatabaseConnection(dbConnection)
 		}
 		//append the results to our report
-		observable = Observable.fromIterable(repResults) as Observable<GroovyRowResult>
+		observable = Observable.fromIterable(repResults)
 		observable.map { resultRow ->
 			Map data = [:]
 			// The price sum is rounded to two decimal places, and the entry is collected in
@@ -179,7 +179,7 @@ class McmStatusReportProviderAzure extends AbstractReportProvider {
 			morpheus.report.releaseDatabaseConnection(dbConnection)
 		}
 		//append the results to our report
-		observable = Observable.fromIterable(repResults) as Observable<GroovyRowResult>
+		observable = Observable.fromIterable(repResults)
 		observable.map { resultRow ->
 			Map data = [:]
 			// The period goes through plugin.periodToCal before it is stored, just as curPeriod
@@ -199,7 +199,7 @@ class McmStatusReportProviderAzure extends AbstractReportProvider {
 			morpheus.report.releaseDatabaseConnection(dbConnection)
 		}
 		//append the results to our report
-		observable = Observable.fromIterable(repResults) as Observable<GroovyRowResult>
+		observable = Observable.fromIterable(repResults)
 		observable.map { resultRow ->
 			Map data = [:]
 			// Currency is kept in each table entry, since totals in different currencies are never
