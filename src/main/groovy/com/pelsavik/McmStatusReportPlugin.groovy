@@ -70,7 +70,7 @@ class McmStatusReportPlugin extends Plugin {
 				// 202403,202402,202401,202312,202311,202310.
 				if (last == 0) {
 					// moved back into the previous year
-					year = year - Integer.valueOf(1)
+					year = year - 1
 					month = 12 + i
 					last = 12
 				}
@@ -95,13 +95,11 @@ class McmStatusReportPlugin extends Plugin {
 		String calMonth = ""
 		String calYear = ""
 
-		calNotation = period
-
 		// Expects at least six characters in yyyyMM form, or substring throws; 202403 gives year
 		// 24 and month 03.
 		def y = period.substring(2,4)
 		def m = period.substring(4,6)
-		calYear = (y as String)
+		calYear = y
 
 		// A month outside 01 to 12 matches no case and leaves calMonth empty, so the result is a
 		// space followed by the year.
