@@ -287,8 +287,7 @@ class McmStatusReportProviderAWS extends AbstractReportProvider {
     @Override
     ContentSecurityPolicy getContentSecurityPolicy() {
         // Returns a policy with no extra sources added.
-        def csp = new ContentSecurityPolicy()
-        csp
+        return new ContentSecurityPolicy()
     }
 
 }

@@ -306,7 +306,6 @@ class McmStatusReportProviderVMware extends AbstractReportProvider {
     ContentSecurityPolicy getContentSecurityPolicy() {
         // A new ContentSecurityPolicy with no fields set is returned, so nothing is added to the
         // platform's policy for this report.
-        def csp = new ContentSecurityPolicy()
-        csp
+        return new ContentSecurityPolicy()
     }
 }
