@@ -148,7 +148,7 @@ class McmStatusReportProviderAzure extends AbstractReportProvider {
 		//Get last six month periods
 		String lastSixPeriods = ""
 		// The returned string is spliced into an IN (...) list unchanged, so it must already be a
-		// comma-separated list of quoted periods.
+		// comma-separated list of periods.
 		lastSixPeriods = plugin.getLastSix(date)
 		try {
 			dbConnection = morpheus.report.getReadOnlyDatabaseConnection().blockingGet()

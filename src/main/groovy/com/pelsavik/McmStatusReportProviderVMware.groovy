@@ -139,7 +139,7 @@ class McmStatusReportProviderVMware extends AbstractReportProvider {
         def curPeriod = pdf.format(date)
         String lastSixPeriods = ""
         // The result is spliced unchanged into the SQL IN list below, so it must already be a
-        // comma-separated list of quoted period values.
+        // comma-separated list of period values.
         lastSixPeriods = plugin.getLastSix(date)
         try {
             //Cost by Office Query
